@@ -202,7 +202,7 @@ public class LoginManager {
         while (e.hasMoreElements()) {
             String key = e.nextElement();
             log.log(Level.FINEST, "  acl entry: {0} - {1}", parms(key, out.get(key)));
-            if ("alarmFilter".equals(key)) {
+            if ("alarmfilter".equals(key)) {
                 String filterString;
                 try {
                     byte[] filter = out.getBytes(key);
