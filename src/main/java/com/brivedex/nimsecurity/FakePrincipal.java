@@ -10,13 +10,13 @@ public class FakePrincipal extends NimbusUserPrincipal {
 
     public FakePrincipal(String name) {
         // The name is also used as the password.
-        super(name, name, null, null, null, UserType.NIMBUS.ordinal(), null);
+        super(name, name, null, null, null, UserPrincipal.fromType(UserPrincipal.UserType.NIMBUS), null);
         setAccessLevel(AccessLevel.read);
     }
 
     public FakePrincipal(String name, String password, String acl, String sid,
             String uid) {
-        super(name, password, acl, sid, uid, UserType.NIMBUS.ordinal(), null);
+        super(name, password, acl, sid, uid, UserPrincipal.fromType(UserPrincipal.UserType.NIMBUS), null);
         setAccessLevel(AccessLevel.read);
     }
 
