@@ -337,6 +337,9 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
 
     @Override
     public boolean logout() throws LoginException {
+        // Takes off the principal and the roles that commit added.
+        subject.getPrincipals().removeAll(subject.getPrincipals(NimPrincipal.class));
+        subject.getPrincipals().removeAll(subject.getPrincipals(RolePrincipal.class));
         nimPrincipal = null;
         loginType = LoginType.NONE;
         return true;

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -18,7 +19,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.Context;
 import javax.security.auth.Subject;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.sql.DataSource;
+
+import org.apache.catalina.core.StandardContext;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -156,6 +164,31 @@ class LoginTest {
         UserPrincipal p = new NimbusUserPrincipal("linked", null, "Linked", null, null, 0, null);
         assertEquals(Arrays.asList("Reports"), LoginManager.getRoles(p));
         assertEquals(NimPrincipal.AccessLevel.read, p.getAccessLevel());
+    }
+
+    @Test
+    void logoutTakesOffThePrincipalAndRoles() throws Exception {
+        final Context env = ((StandardContext) tomcat.getHost().findChild(""))
+                .getNamingContextListener().getEnvContext();
+        LoginModule module = new LoginModule() {
+            @Override
+            protected Connection getDBConnection() throws javax.naming.NamingException,
+                    java.sql.SQLException {
+                return ((DataSource) env.lookup("jdbc/nis")).getConnection();
+            }
+        };
+        Subject subject = new Subject();
+        module.initialize(subject, cbs -> {
+            if (!(cbs[0] instanceof NameCallback)) {
+                throw new UnsupportedCallbackException(cbs[0]);
+            }
+            ((NameCallback) cbs[0]).setName("alice");
+            ((PasswordCallback) cbs[1]).setPassword("alicepw".toCharArray());
+        }, Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        assertTrue(module.login() && module.commit());
+        assertEquals(5, subject.getPrincipals().size());
+        module.logout();
+        assertTrue(subject.getPrincipals().isEmpty());
     }
 
     private static String[] basic(String user, String password) {
