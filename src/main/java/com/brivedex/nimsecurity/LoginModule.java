@@ -269,7 +269,7 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
         if (loginType == LoginType.NONE)
             return false;
         subject.getPrincipals().add(nimPrincipal);
-        subject.getPrincipals().add(new RolePrincipal("logged-in-user"));
+        subject.getPrincipals().add(new RolePrincipal(Constants.PermLoggedInUser));
         if (nimPrincipal instanceof UserPrincipal)
             addUserPermissions((UserPrincipal)nimPrincipal);
         addNimbusAccessLevelPermissions();
@@ -307,8 +307,8 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
         }
         // Basic Management also grants the Tomcat manager-gui and manager-script roles.
         if (hasBasicManagement) {
-            subject.getPrincipals().add(new RolePrincipal("manager-gui"));
-            subject.getPrincipals().add(new RolePrincipal("manager-script"));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermManagerGui));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermManagerScript));
         }
     }
 
@@ -319,13 +319,13 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
      */
     protected void addNimbusAccessLevelPermissions() {
         if (nimPrincipal.getAccessLevel().getLevel() >= NimPrincipal.AccessLevel.read.getLevel())
-            subject.getPrincipals().add(new RolePrincipal("nimbus-read"));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermNimbusRead));
         if (nimPrincipal.getAccessLevel().getLevel() >= NimPrincipal.AccessLevel.write.getLevel())
-            subject.getPrincipals().add(new RolePrincipal("nimbus-write"));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermNimbusWrite));
         if (nimPrincipal.getAccessLevel().getLevel() >= NimPrincipal.AccessLevel.admin.getLevel())
-            subject.getPrincipals().add(new RolePrincipal("nimbus-admin"));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermNimbusAdmin));
         if (nimPrincipal.getAccessLevel().getLevel() >= NimPrincipal.AccessLevel.superuser.getLevel())
-            subject.getPrincipals().add(new RolePrincipal("nimbus-super"));
+            subject.getPrincipals().add(new RolePrincipal(Constants.PermNimbusSuper));
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.security.Principal;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.authenticator.BasicAuthenticator;
@@ -31,7 +32,7 @@ public class NimAuthenticator extends BasicAuthenticator {
         
         // The type header alone selects SSO. Any failure on this path answers 401 and does not
         // fall back to Basic.
-        String typeS = request.getHeader("X-Nim-SSO-Type");
+        String typeS = request.getHeader(Constants.HeaderType);
         if (null != typeS) {
             try {
                 logger.log(Level.FINE, "X-Nim-SSO-Type header found...");
@@ -45,7 +46,7 @@ public class NimAuthenticator extends BasicAuthenticator {
 
                 // The token is registered as the credential for auth type BASIC, under the
                 // principal's name.
-                register(request, response, p, "BASIC", p.getName(), authInfo.getToken());
+                register(request, response, p, HttpServletRequest.BASIC_AUTH, p.getName(), authInfo.getToken());
                 return true;
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "AuthValve failed auth {0}", ex.getMessage());
@@ -70,20 +71,20 @@ public class NimAuthenticator extends BasicAuthenticator {
             throw new RuntimeException("invalid X-Nim-SSO-Type");
         }
 
-        authInfo.setToken(req.getHeader("X-Nim-SSO-Token"));
+        authInfo.setToken(req.getHeader(Constants.HeaderToken));
         if (null == authInfo.getToken()) {
             logger.log(Level.FINE, "no token, no shoes, no dice...");
             throw new RuntimeException("missing X-Nim-SSO-Token");
         }
 
-        authInfo.setProbe(req.getHeader("X-Nim-SSO-Probe"));
+        authInfo.setProbe(req.getHeader(Constants.HeaderProbe));
 
         if (null == authInfo.getProbe()) {
             logger.log(Level.FINE, "no probe, no shoes, no dice...");
             throw new RuntimeException("missing X-Nim-SSO-Probe");
         }
 
-        authInfo.setUser(req.getHeader("X-Nim-SSO-User"));
+        authInfo.setUser(req.getHeader(Constants.HeaderUser));
 
 
         logger.log(Level.FINE,"auth {0} probe: {1} user: {2}",
@@ -93,6 +94,6 @@ public class NimAuthenticator extends BasicAuthenticator {
 
     private void sendUnauthorizedResponse(HttpServletResponse response) throws IOException {
         // TODO: Specify the challenge/realm in the WWW-Authenticate header
-        response.sendError(401);
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
     }
 }
