@@ -59,10 +59,10 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
      * Shared by all instances and set only after a successful probe login, so a failed attempt is
      * retried on the next initialize.
      */
-    private static boolean loggedin = false;
+    private static boolean probeLoggedIn = false;
 
-    private static class FooProbe extends NimProbeBase {
-        public FooProbe() throws NimException {}
+    private static class ServiceHostProbe extends NimProbeBase {
+        public ServiceHostProbe() throws NimException {}
         public void login() throws NimException {
             super.login();
         }
@@ -73,14 +73,13 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
      * NimException is only logged, so user login still proceeds.
      */
     private static synchronized void loginProbe(){
-        if (!loggedin) {
+        if (!probeLoggedIn) {
             try {
                 NimInfo.getInstance().setProbeName("service_host");
                 NimInfo.getInstance().setVersion("1.33");
                 NimInfo.getInstance().setCompanyName("Brivedex");
-                FooProbe fooprobe = new FooProbe();
-                fooprobe.login();
-                loggedin=true;
+                new ServiceHostProbe().login();
+                probeLoggedIn=true;
             }catch (NimException nex) {
                 log.log(Level.SEVERE,"Probe login error: {0}",nex.getMessage());
             }
