@@ -19,13 +19,13 @@ public class NimAuthenticator extends BasicAuthenticator {
     private static final Logger logger = Logger.getLogger(NimAuthenticator.class.getName());
 
     @Override
-    public boolean authenticate(Request request, HttpServletResponse response, LoginConfig loginContext)
+    public boolean authenticate(Request request, HttpServletResponse response, LoginConfig config)
             throws IOException {
         logger.log(Level.FINE, "authenticate: {0}",request.getRequestURI());
         
         // An existing principal ends the check only if Basic also accepts it. Otherwise the SSO
         // headers are examined.
-        if (request.getUserPrincipal() != null && super.authenticate(request, response, loginContext)) {
+        if (request.getUserPrincipal() != null && super.authenticate(request, response, config)) {
             logger.log(Level.FINE, "BasicAuthenticator.authenticate returned true, we are done here");
             return true;
         }
@@ -55,7 +55,7 @@ public class NimAuthenticator extends BasicAuthenticator {
             }
         }
         logger.log(Level.FINE, "trying HTTP Basic...");
-        return super.authenticate(request, response, loginContext);
+        return super.authenticate(request, response, config);
     }
 
     /**

@@ -56,7 +56,7 @@ public interface NimPrincipal extends Principal {
 
     boolean hasOriginRestrictions();
 
-    boolean isOriginVisible(String or);
+    boolean isOriginVisible(String origin);
 
     Set<String> getVisibleOrigins();
 

@@ -63,10 +63,10 @@ public abstract class UserPrincipal implements Principal, NimPrincipal, Serializ
     /** human readable list of granted permissions for this user **/
     private Map<String, String>         aclPermissions;
 
-    public UserPrincipal(String name, String passwordHash, String acl, UserType type,
+    public UserPrincipal(String name, String password, String acl, UserType type,
             String displayName, Map<String, String> alarmFilter) {
         this.name = name;
-        this.password = passwordHash;
+        this.password = password;
         this.acl = acl;
         this.type = type;
         this.displayName = displayName;
