@@ -37,7 +37,7 @@ public class LoginManager {
         // ask what kind of user this is prior to login.
         PDS pdsUserInfo = getUserInfoFromHub(sid, null);
         final PDS pdsSid = pdsUserInfo.getPDS("sid");
-        final boolean isLDAP = 2 == pdsSid.getInt("type");
+        final boolean isLDAP = UserPrincipal.UserType.LDAP == UserPrincipal.fromInt(pdsSid.getInt("type"));
         return finishLoginNimbus(conn, isLDAP ? pdsUserInfo.getString("user_id"): username, password,
                 sid, pdsUserInfo.getString("acl", null), isLDAP);
     }
