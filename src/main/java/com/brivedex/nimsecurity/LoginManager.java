@@ -205,10 +205,9 @@ public class LoginManager {
             if ("alarmfilter".equals(key)) {
                 String filterString;
                 try {
-                    byte[] filter = out.getBytes(key);
-                    filterString = new String(filter);
+                    filterString = new String(out.getBytes(key));
                 } catch (NimException ex) { 
-                    filterString = new String();
+                    filterString = "";
                 }
                 
                 m.put(key, filterString);
@@ -309,19 +308,16 @@ public class LoginManager {
                 NimVar.getInstance().getAsString(10))
                 .send("get_access_level", in);
 
-        NimPrincipal.AccessLevel accessLevel;
         try {
-            accessLevel = NimPrincipal.AccessLevel.fromInt(out.getInt("access_level", Integer.MAX_VALUE));
+            return NimPrincipal.AccessLevel.fromInt(out.getInt("access_level", Integer.MAX_VALUE));
         } catch (IllegalArgumentException ex) {
             throw new NimException(1, "unk access_level from hub.");
         }
-        return accessLevel;
     }
 
     public ProbePrincipal loginProbe(String probeSid, String probeAddress) throws NimException {
-        ProbePrincipal p = new ProbePrincipal(probeSid, probeAddress,
+        return new ProbePrincipal(probeSid, probeAddress,
                 validateSidAndGetAccessLevel(probeSid, probeAddress));
-        return p;
     }
 
     private static Object[] parms(Object ... parms) {

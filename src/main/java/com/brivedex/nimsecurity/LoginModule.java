@@ -164,7 +164,7 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
     protected Connection getDBConnection() throws NamingException, SQLException  {
         Context ctx = new InitialContext();
         Context envCtx = (Context) ctx.lookup("java:comp/env");
-        javax.sql.DataSource ds = (javax.sql.DataSource) envCtx.lookup("jdbc/nis");
+        DataSource ds = (DataSource) envCtx.lookup("jdbc/nis");
         return ds.getConnection();
     }
 
@@ -286,8 +286,7 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
      * level write.
      */
     protected void addUserPermissions(UserPrincipal user) {
-        RolePrincipal rp = new RolePrincipal("SDP");
-        subject.getPrincipals().add(rp);
+        subject.getPrincipals().add(new RolePrincipal("SDP"));
         boolean hasBasicManagement = false;
         for(Map.Entry<String,String> e : user.getAclPermissions().entrySet()) {
            log.log(Level.FINEST,"acl entry: {0} - {1}",parms(e.getKey(),e.getValue()));
@@ -298,8 +297,7 @@ public class LoginModule implements javax.security.auth.spi.LoginModule {
            }else if ("account_link".equals(e.getKey()) || "alarmfilter".equals(e.getKey()))
                continue;
            else if ("1".equals(e.getValue())) {
-               rp = new RolePrincipal(e.getKey());
-               subject.getPrincipals().add(rp);
+               subject.getPrincipals().add(new RolePrincipal(e.getKey()));
                if ("Basic Management".equals(e.getKey()))
                    hasBasicManagement = true;
            }
